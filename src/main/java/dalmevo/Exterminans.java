@@ -115,7 +115,8 @@ public class Exterminans
 			} catch(Exception ex) {
 			}
 			
-			if(e.getBearing() < 90.0 || e.getBearing() > 270.0) {
+			double bearing = Utils.normalAbsoluteAngleDegrees(e.getBearing());
+			if(bearing < 90.0 || bearing > 270.0) {
 
 				this.back(50);
 				this.turnRight(90);
@@ -168,7 +169,7 @@ public class Exterminans
 				// Arguments are (dx, dy) so the angle matches compass headings.
 				double theta = Math.toDegrees(Math.atan2(dx, dy));
 
-				turnRight(Utils.normalRelativeAngle(theta - getGunHeading()));
+				turnRight(Utils.normalRelativeAngleDegrees(theta - getGunHeading()));
 
 				fire_advanced(Math.sqrt(dx * dx + dy * dy));
 	

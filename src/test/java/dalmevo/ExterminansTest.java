@@ -110,7 +110,7 @@ public class ExterminansTest {
 	public void fireByDistance() {
 		battle("Exterminans*", 400, 90, 0, 400, 700, 0);
 		for(IBulletSnapshot b : fired()) {
-				double d = 700 - b.getY() + 20 - 3 * b.getPower();
+			double d = 700 - b.getY() + 20 - 3 * b.getPower();
 			assertEquals(d > 300 ? 0.5 : d > 150 ? 2 : 3, b.getPower(), 0);
 		}
 		assertEquals(3, fired().stream().mapToDouble(IBulletSnapshot::getPower).distinct().count());
@@ -147,7 +147,7 @@ public class ExterminansTest {
 
 	@Test
 	public void teamOrders() {
-		// Without a target for 5 passes, it takes the mate's enemy.
+		// Targetless over 5 passes, it takes the mate's enemy.
 		battle("MateTeam*", 2500, 2500, 0, 2500, 2300, 180, 4900, 100, 0);
 		assertAimedAt(700, 100);
 		assertEquals(0.5, fired().iterator().next().getPower(), 0);
@@ -196,7 +196,7 @@ public class ExterminansTest {
 		r.onMessageReceived(new MessageEvent("mate", "hello"));
 		r.onMessageReceived(new MessageEvent("mate", "stopthat"));
 		assertEquals("weak", r.target);
-		// A mate shoots from ahead; the target shoots; an enemy rams.
+		// A mate shoots from ahead; an enemy rams; the target shoots.
 		r.onHitByBullet(new HitByBulletEvent(-0.5, new Bullet(0, 0, 0, 1, "mate", null, false, 0)));
 		r.onHitRobot(new HitRobotEvent("enemy", 0, 100, true));
 		r.onHitByBullet(new HitByBulletEvent(1, new Bullet(0, 0, 0, 1, "weak", null, false, 0)));

@@ -223,7 +223,7 @@ public class Exterminans
 				if(this.getEnergy() > 50) {
 					this.fire(2.0);
 				} else {
-					if(dist > 15) {
+					if(this.getEnergy() > 15) {
 						this.fire(1.0);
 					}
 				}

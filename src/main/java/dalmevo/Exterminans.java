@@ -56,9 +56,7 @@ public class Exterminans
 
 	public void onScannedRobot(ScannedRobotEvent e) {
 
-		String temp = "Scanned Robot: ";
-		
-		System.out.println(temp + e.getName());
+		System.out.println("Scanned Robot: " + e.getName());
 
 		if(this.isTeammate(e.getName())) {
 			return;
